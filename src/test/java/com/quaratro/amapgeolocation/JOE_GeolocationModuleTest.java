@@ -146,7 +146,7 @@ public class JOE_GeolocationModuleTest {
     }
 
     @Test
-    public void getOnceLocationLatest_failedFixOrLatitudeNotAboveZero_repliesErr() throws Exception {
+    public void getOnceLocationLatest_failedFix_repliesErr() throws Exception {
         // No fix comes, and what AMap keeps of earlier tests is an hour old: once its wait is over it
         // reports an error code.
         grant();
@@ -157,10 +157,13 @@ public class JOE_GeolocationModuleTest {
             Thread.sleep(100);
         }
         assertEquals(NO_FIX, replies.get(0));
+    }
 
-        List<Object> southern = new ArrayList<>();
-        GeolocationExample.module(activity).getOnceLocationLatest(southern::add);
-        feed(activity, "-20.03,110.33", southern, 10000);
-        assertEquals(NO_FIX, southern.get(0));
+    @Test
+    public void getOnceLocationLatest_latitudeNotAboveZero_repliesErr() throws Exception {
+        grant();
+        module.getOnceLocationLatest(replies::add);
+        feed(activity, "-20.03,110.33", replies, 10000);
+        assertEquals(NO_FIX, replies.get(0));
     }
 }
