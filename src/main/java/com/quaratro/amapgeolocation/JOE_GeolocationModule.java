@@ -55,9 +55,12 @@ public class JOE_GeolocationModule  extends UniModule {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is not compared with 1008, so every permission result delivered to this
-        // module leads to a location attempt or an "err" reply.
+        // Only the result of this module's own request (1008) leads to a location attempt or an
+        // "err" reply.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 1008) {
+            return;
+        }
 
         // Any single denied entry fails the whole request. An empty grantResults array leaves this
         // true and starts locating.
@@ -96,6 +99,15 @@ public class JOE_GeolocationModule  extends UniModule {
         // code is used as a file path. The image is re-encoded as JPEG at quality 80, so the
         // Base64 text is of that JPEG, not of the original file bytes.
         Bitmap bitmap = BitmapFactory.decodeFile(code);
+        // A missing or undecodable file gives no bitmap, and the caller an "err" reply.
+        if (bitmap == null) {
+            Map<String, Object> info = new HashMap<>();
+            info.put("err", "图片读取失败");
+            if (uniJSCallback != null) {
+                uniJSCallback.invoke(info);
+            }
+            return;
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
         byte[] bytes = bos.toByteArray();
@@ -113,6 +125,12 @@ public class JOE_GeolocationModule  extends UniModule {
      */
     public void getOnceResult() {
 
+        // A running client, continuous ones included, is stopped with its notification and destroyed
+        // first, so only one client from this module is running at a time.
+        stopLocation();
+        if (null != mlocationClient) {
+            mlocationClient.onDestroy();
+        }
         //初始化client
         mlocationClient = new AMapLocationClient(mUniSDKInstance.getContext());
         //设置定位参数
@@ -171,11 +189,12 @@ public class JOE_GeolocationModule  extends UniModule {
                         // the time of the fix.
                         info.put("DateTime", new Date().getTime());
 
-                        // The client is stopped and dropped after the first good fix, so the
-                        // one-shot request delivers at most one success.
+                        // The client is stopped, destroyed and dropped after the first good fix, so
+                        // the one-shot request delivers at most one success.
                         if (mlocationClient != null) {
 
                             mlocationClient.stopLocation();
+                            mlocationClient.onDestroy();
                             mlocationClient = null;
                         }
                         //返回数据
@@ -246,11 +265,12 @@ public class JOE_GeolocationModule  extends UniModule {
         // one-shot methods use UniJSCallback.
         this.jsCallback = jsCallback;
 
-        // Any earlier client is stopped first, so only one client from this module is running at a
-        // time.
+        // Any earlier client is stopped and destroyed first, so only one client from this module is
+        // running at a time.
         if (null != mlocationClient) {
 
             mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
             mlocationClient = null;
         }
         //初始化client
@@ -261,6 +281,20 @@ public class JOE_GeolocationModule  extends UniModule {
         mlocationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation location) {
+
+                // A null location gives no reply, and a failed fix an "err" reply, as in the
+                // one-shot listener.
+                if (null == location) {
+                    return;
+                }
+                if (location.getErrorCode() != 0) {
+                    Map<String, Object> info = new HashMap<>();
+                    info.put("err", "位置信息获取失败");
+                    if (JOE_GeolocationModule.this.jsCallback != null) {
+                        JOE_GeolocationModule.this.jsCallback.invokeAndKeepAlive(info);
+                    }
+                    return;
+                }
 
                 //定位回调信息
                 Map<String, Object> info = new HashMap<>();
@@ -304,8 +338,8 @@ public class JOE_GeolocationModule  extends UniModule {
     @UniJSMethod(uiThread = true)
     public void stopLocation() {
 
-        // The client is stopped but kept. A later startLocation call stops it again and replaces
-        // it.
+        // The client is stopped but kept. A later startLocation or one-shot call destroys and
+        // replaces it.
         if (null != mlocationClient && mlocationClient.isStarted()) {
             //true表示结束后台定位并且移除通知
             mlocationClient.disableBackgroundLocation(true);

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationExample {
@@ -95,9 +96,11 @@ public class GeolocationExample {
         JOE_GeolocationModule module = module(activity);
         String[] fixes = System.getProperty("fixes", "20.03,110.33").split(";");
 
+        // As on Android, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         for (String path : System.getProperty("images", "").split(",")) {
-            module.imageToBase64(path, data -> System.out.println("imageToBase64(" + path + ") -> "
-                    + data.toString().length() + " chars: " + data.toString().substring(0, 40) + "..."));
+            module.imageToBase64(path, data -> System.out.println("imageToBase64(" + path + ") -> " + (data instanceof String
+                    ? data.toString().length() + " chars: " + data.toString().substring(0, 40) + "..." : data)));
         }
 
         List<Object> once = new ArrayList<>();

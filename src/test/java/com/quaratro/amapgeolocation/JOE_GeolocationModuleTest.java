@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class JOE_GeolocationModuleTest {
@@ -87,6 +88,14 @@ public class JOE_GeolocationModuleTest {
     }
 
     @Test
+    public void imageToBase64_noImage_repliesErr() {
+        // As on Android, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        module.imageToBase64("/no/such/image.png", replies::add);
+        assertEquals(List.of(Map.of("err", "图片读取失败")), replies);
+    }
+
+    @Test
     public void getOnceLocationLatest_repliesOnceWithTheFix() throws Exception {
         grant();
         module.getOnceLocationLatest(replies::add);
@@ -126,6 +135,21 @@ public class JOE_GeolocationModuleTest {
     }
 
     @Test
+    public void getOnceLocationLatest_whileUpdating_endsUpdatesAndTheNotification() throws Exception {
+        ServiceController<APSService> service = startLocation();
+        List<Object> once = new ArrayList<>();
+
+        module.getOnceLocationLatest(once::add);
+        feed(activity, "20.05,110.35", once, 10000);
+        feed(activity, "20.06,110.36", replies, 3000);
+        startService(activity, service);
+
+        assertEquals(1, once.size());
+        assertEquals(1, replies.size());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void getOnceLocationLatest_withoutPermissions_asksForBothAndWaits() {
         module.getOnceLocationLatest(replies::add);
 
@@ -146,12 +170,12 @@ public class JOE_GeolocationModuleTest {
     }
 
     @Test
-    public void getOnceLocationLatest_failedFix_repliesErr() throws Exception {
-        // No fix comes, and what AMap keeps of earlier tests is an hour old: once its wait is over it
-        // reports an error code.
+    public void startLocation_failedFix_repliesErr() throws Exception {
+        // No fix comes, and what AMap keeps of earlier tests is an hour old: it reports an error code.
+        // AMap may report no second failure in one run of the tests, so this is the only test with one.
         grant();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        module.getOnceLocationLatest(replies::add);
+        module.startLocation(replies::add);
         for (int i = 0; i < 100 && replies.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
