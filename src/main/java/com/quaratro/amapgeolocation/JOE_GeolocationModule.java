@@ -232,7 +232,7 @@ public class JOE_GeolocationModule  extends UniModule {
 
         // Runtime location permission exists only from API 23. Below that, the request goes
         // straight to locating.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -355,7 +355,7 @@ public class JOE_GeolocationModule  extends UniModule {
         Notification.Builder builder = null;
         Notification notification = null;
         // From API 26, a notification must name a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android 8.0或以上版本需要通知渠道
             if (null == notificationManager) {
                 notificationManager =
@@ -383,7 +383,7 @@ public class JOE_GeolocationModule  extends UniModule {
                 .setContentText("")
                 .setWhen(System.currentTimeMillis());
         // build() exists from API 16. Older releases only have getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
