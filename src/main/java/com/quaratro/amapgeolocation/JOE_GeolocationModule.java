@@ -90,15 +90,15 @@ public class JOE_GeolocationModule  extends UniModule {
         }
     }
 
-    /*   code:图片
+    /*   path:图片
      *   uniJSCallback:返回base64
      */
     @UniJSMethod(uiThread = true)
-    public void imageToBase64(String code, UniJSCallback uniJSCallback) {
+    public void imageToBase64(String path, UniJSCallback uniJSCallback) {
 
-        // code is used as a file path. The image is re-encoded as JPEG at quality 80, so the
+        // The image at path is re-encoded as JPEG at quality 80, so the
         // Base64 text is of that JPEG, not of the original file bytes.
-        Bitmap bitmap = BitmapFactory.decodeFile(code);
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
         // A missing or undecodable file gives no bitmap, and the caller an "err" reply.
         if (bitmap == null) {
             Map<String, Object> info = new HashMap<>();
